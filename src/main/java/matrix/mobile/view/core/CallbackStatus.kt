@@ -1,0 +1,3 @@
+package matrix.mobile.view.core
+
+enum class CallbackStatus { EXCEPTION, NO_PERMISSION, NOT_DEFINED_ACTION }
