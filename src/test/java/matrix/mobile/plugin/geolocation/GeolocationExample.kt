@@ -3,7 +3,6 @@ package matrix.mobile.plugin.geolocation
 import android.Manifest.permission.ACCESS_COARSE_LOCATION
 import android.Manifest.permission.ACCESS_FINE_LOCATION
 import android.app.Activity
-import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import matrix.mobile.view.core.CallbackContext
@@ -26,7 +25,6 @@ class GeolocationExample {
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         val plugin = Geolocation().apply { pluginActivity = activity }
         val locations = shadowOf(activity.getSystemService(LocationManager::class.java))
-        var fixTime = 0L
         fun idle() = shadowOf(Looper.getMainLooper()).idle()
         fun execute(action: String, rawArgs: String = "{}") {
             plugin.execute(action, rawArgs, CallbackContext {
@@ -36,14 +34,7 @@ class GeolocationExample {
         }
         fun fix(provider: String, latitude: Double, longitude: Double) {
             println("-- fix from $provider at $latitude, $longitude")
-            fixTime += 1_000_000_000L
-            locations.simulateLocation(Location(provider).apply {
-                this.latitude = latitude
-                this.longitude = longitude
-                time = System.currentTimeMillis()
-                elapsedRealtimeNanos = fixTime
-            })
-            idle()
+            simulateFix(locations, provider, latitude, longitude)
         }
 
         execute("getPermission")

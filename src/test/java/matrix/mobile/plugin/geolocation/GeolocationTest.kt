@@ -8,6 +8,7 @@ import android.location.LocationManager
 import android.location.LocationManager.GPS_PROVIDER
 import android.location.LocationManager.NETWORK_PROVIDER
 import android.os.Looper
+import android.os.SystemClock
 import matrix.mobile.view.core.CallbackContext
 import matrix.mobile.view.core.PluginResult
 import matrix.mobile.view.core.PluginResult.Status
@@ -20,6 +21,19 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLocationManager
+import java.time.Duration
+
+/** Delivers a fix a second after the last, so the request's 10 ms and 1 m limits keep it. */
+fun simulateFix(locations: ShadowLocationManager, provider: String, latitude: Double, longitude: Double) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
+    locations.simulateLocation(Location(provider).apply {
+        this.latitude = latitude
+        this.longitude = longitude
+        time = System.currentTimeMillis()
+        elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+    })
+    shadowOf(Looper.getMainLooper()).idle()
+}
 
 @RunWith(RobolectricTestRunner::class)
 class GeolocationTest {
@@ -27,7 +41,6 @@ class GeolocationTest {
     private lateinit var activity: Activity
     private lateinit var plugin: Geolocation
     private lateinit var locations: ShadowLocationManager
-    private var fixTime = 0L
 
     @Before
     fun attach() {
@@ -47,16 +60,7 @@ class GeolocationTest {
         return results
     }
 
-    private fun fix(provider: String, latitude: Double) {
-        fixTime += 1_000_000_000L
-        locations.simulateLocation(Location(provider).apply {
-            this.latitude = latitude
-            longitude = 2.0
-            time = System.currentTimeMillis()
-            elapsedRealtimeNanos = fixTime
-        })
-        idle()
-    }
+    private fun fix(provider: String, latitude: Double) = simulateFix(locations, provider, latitude, 2.0)
 
     private fun latitudes(results: List<PluginResult>) =
         results.map { it.message!!.getJSONObject("coords").getDouble("latitude") }
