@@ -132,15 +132,22 @@ class Geolocation : MatrixMobilePlugin() {
         // Either location permission is enough to start a watch.
         if (permission1 || permission2) {
             // High accuracy uses GPS only, otherwise network only, with no fallback between them.
-            // If the chosen provider is disabled, nothing is requested and no error is sent.
+            // If the chosen provider is disabled, nothing is requested and an error is sent.
             if (enableHighAccuracy) {
                 if (locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)) {
-                    locationManager.requestLocationUpdates(
-                        LocationManager.GPS_PROVIDER,
-                        10,
-                        1f,
-                        gpsLocationListener
-                    )
+                    try {
+                        locationManager.requestLocationUpdates(
+                            LocationManager.GPS_PROVIDER,
+                            10,
+                            1f,
+                            gpsLocationListener
+                        )
+                    } catch (e: SecurityException) {
+                        // GPS needs fine location; coarse alone is refused.
+                        callbackContext?.error(CallbackStatus.EXCEPTION, "failed to watchPosition (${e.message})")
+                    }
+                } else {
+                    callbackContext?.error(CallbackStatus.EXCEPTION, "not supported location provider in device.")
                 }
             } else {
                 if (locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)) {
@@ -150,6 +157,8 @@ class Geolocation : MatrixMobilePlugin() {
                         1f,
                         gpsLocationListener
                     )
+                } else {
+                    callbackContext?.error(CallbackStatus.EXCEPTION, "not supported location provider in device.")
                 }
             }
         } else {
@@ -195,8 +204,8 @@ class Geolocation : MatrixMobilePlugin() {
         coords.put("longitude", location.longitude)
         coords.put("speed", location.speed)
         webLocation.put("coords", coords)
-        // Conversion time, not the time the fix was taken.
-        webLocation.put("timestamp", System.currentTimeMillis())
+        // The time the fix was taken.
+        webLocation.put("timestamp", location.time)
         return webLocation
     }
 

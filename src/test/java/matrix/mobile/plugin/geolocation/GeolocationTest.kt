@@ -3,7 +3,9 @@ package matrix.mobile.plugin.geolocation
 import android.Manifest.permission.ACCESS_COARSE_LOCATION
 import android.Manifest.permission.ACCESS_FINE_LOCATION
 import android.app.Activity
+import android.content.pm.PackageManager.PERMISSION_GRANTED
 import android.location.Location
+import android.location.LocationListener
 import android.location.LocationManager
 import android.location.LocationManager.GPS_PROVIDER
 import android.location.LocationManager.NETWORK_PROVIDER
@@ -19,6 +21,10 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLocationManager
 import java.time.Duration
@@ -33,6 +39,18 @@ fun simulateFix(locations: ShadowLocationManager, provider: String, latitude: Do
         elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
     })
     shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** Like a device, and unlike Robolectric's own shadow, refuses GPS updates without fine location. */
+@Implements(LocationManager::class)
+class FineLocationGpsShadow : ShadowLocationManager() {
+    @Implementation
+    override fun requestLocationUpdates(provider: String, minTime: Long, minDistance: Float, listener: LocationListener) {
+        if (provider == GPS_PROVIDER && RuntimeEnvironment.getApplication().checkSelfPermission(ACCESS_FINE_LOCATION) != PERMISSION_GRANTED) {
+            throw SecurityException("\"gps\" location provider requires ACCESS_FINE_LOCATION permission.")
+        }
+        super.requestLocationUpdates(provider, minTime, minDistance, listener)
+    }
 }
 
 @RunWith(RobolectricTestRunner::class)
@@ -90,6 +108,13 @@ class GeolocationTest {
         fix(GPS_PROVIDER, 2.0)
         assertEquals(listOf(1.0, 2.0), latitudes(results))
         assertTrue(results.all { it.status == Status.OK && it.keepCallback })
+    }
+
+    @Test
+    @Config(shadows = [FineLocationGpsShadow::class])
+    fun highAccuracyWatchWithApproximateLocationOnlyAnswersAnError() {
+        grant(ACCESS_COARSE_LOCATION)
+        assertError("EXCEPTION", call("watchPosition", """{"watcherID": "w", "enableHighAccuracy": true}"""))
     }
 
     @Test
