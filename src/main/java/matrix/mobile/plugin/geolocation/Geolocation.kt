@@ -40,22 +40,22 @@ class Geolocation : MatrixMobilePlugin() {
 
     @SuppressLint("MissingPermission")
     private fun getCurrentPosition(callbackContext: CallbackContext?) {
-        val permission1 = ActivityCompat.checkSelfPermission(
+        val hasFineLocation = ActivityCompat.checkSelfPermission(
             pluginActivity,
             Manifest.permission.ACCESS_FINE_LOCATION
         ) == PackageManager.PERMISSION_GRANTED
-        val permission2 = ActivityCompat.checkSelfPermission(
+        val hasCoarseLocation = ActivityCompat.checkSelfPermission(
             pluginActivity,
             Manifest.permission.ACCESS_COARSE_LOCATION
         ) == PackageManager.PERMISSION_GRANTED
 
-        if (permission1 && permission2) {
+        if (hasFineLocation && hasCoarseLocation) {
             try {
                 // Unregisters any pending one-shot request first, so only the newest caller gets
                 // the next fix. An earlier caller whose fix had not arrived gets no result.
                 removeGetCurrentLocationListener()
 
-                val isProviderEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
+                val isNetworkEnabled = locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER)
                 val isGPSEnabled = locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER)
 
                 // One-shot listener: reports the first fix and unregisters itself.
@@ -66,7 +66,7 @@ class Geolocation : MatrixMobilePlugin() {
                     removeGetCurrentLocationListener()
                 }
 
-                if (isProviderEnabled) {
+                if (isNetworkEnabled) {
                     // The network provider is preferred whenever it is enabled. GPS is used only
                     // if network is off. The numbers are a 10 ms minimum interval and a 1 m
                     // minimum distance.
@@ -120,17 +120,17 @@ class Geolocation : MatrixMobilePlugin() {
         // refused. A repeated watcherID overwrites the earlier pair.
         watchMap[watcherData.watcherID] = Pair(callbackContext, gpsLocationListener)
 
-        val permission1 = ActivityCompat.checkSelfPermission(
+        val hasFineLocation = ActivityCompat.checkSelfPermission(
             pluginActivity,
             Manifest.permission.ACCESS_FINE_LOCATION
         ) == PackageManager.PERMISSION_GRANTED
-        val permission2 = ActivityCompat.checkSelfPermission(
+        val hasCoarseLocation = ActivityCompat.checkSelfPermission(
             pluginActivity,
             Manifest.permission.ACCESS_COARSE_LOCATION
         ) == PackageManager.PERMISSION_GRANTED
 
         // Either location permission is enough to start a watch.
-        if (permission1 || permission2) {
+        if (hasFineLocation || hasCoarseLocation) {
             // High accuracy uses GPS only, otherwise network only, with no fallback between them.
             // If the chosen provider is disabled, nothing is requested and an error is sent.
             if (enableHighAccuracy) {
