@@ -108,7 +108,7 @@ class Geolocation : MatrixMobilePlugin() {
         val enableHighAccuracy = watcherData.enableHighAccuracy ?: false
         val timeout = watcherData.timeout
 
-        val gpsLocationListener = LocationListener { location ->
+        val locationListener = LocationListener { location ->
             WLog.d(TAG, "Location Listener. ${location.provider}, lat = ${location.latitude}, long = ${location.longitude}")
             val result = PluginResult(PluginResult.Status.OK, convertToWebElement(location))
             // Keeping the callback open lets the same web callback receive every later fix.
@@ -118,7 +118,7 @@ class Geolocation : MatrixMobilePlugin() {
 
         // Stored before the permission check, so clearWatch can still find a watch that was
         // refused. A repeated watcherID overwrites the earlier pair.
-        watchMap[watcherData.watcherID] = Pair(callbackContext, gpsLocationListener)
+        watchMap[watcherData.watcherID] = Pair(callbackContext, locationListener)
 
         val hasFineLocation = ActivityCompat.checkSelfPermission(
             pluginActivity,
@@ -140,7 +140,7 @@ class Geolocation : MatrixMobilePlugin() {
                             LocationManager.GPS_PROVIDER,
                             10,
                             1f,
-                            gpsLocationListener
+                            locationListener
                         )
                     } catch (e: SecurityException) {
                         // GPS needs fine location; coarse alone is refused.
@@ -155,7 +155,7 @@ class Geolocation : MatrixMobilePlugin() {
                         LocationManager.NETWORK_PROVIDER,
                         10,
                         1f,
-                        gpsLocationListener
+                        locationListener
                     )
                 } else {
                     callbackContext?.error(CallbackStatus.EXCEPTION, "not supported location provider in device.")
@@ -170,7 +170,7 @@ class Geolocation : MatrixMobilePlugin() {
         // For an unknown watcherID both lookups are null. The removeUpdates call then throws, that
         // is swallowed, and the caller is still told success.
         val callbackContextNoResult = watchMap[watcherData.watcherID]?.first
-        val gpsLocationListener = watchMap[watcherData.watcherID]?.second
+        val locationListener = watchMap[watcherData.watcherID]?.second
 
         try {
             // Clean up params of previous callback.
@@ -181,7 +181,7 @@ class Geolocation : MatrixMobilePlugin() {
             callbackContextNoResult?.sendPluginResult(result)
 
             // Clean up location provider listener
-            locationManager.removeUpdates(gpsLocationListener!!)
+            locationManager.removeUpdates(locationListener!!)
             watchMap.remove(watcherData.watcherID)
         } catch (ignore: Exception) {
         } finally {
