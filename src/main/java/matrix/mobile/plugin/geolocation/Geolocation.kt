@@ -106,7 +106,6 @@ class Geolocation : MatrixMobilePlugin() {
         // A missing enableHighAccuracy field parses as null and falls back to the network
         // provider.
         val enableHighAccuracy = watcherData.enableHighAccuracy ?: false
-        val timeout = watcherData.timeout
 
         val locationListener = LocationListener { location ->
             WLog.d(TAG, "Location Listener. ${location.provider}, lat = ${location.latitude}, long = ${location.longitude}")
